@@ -1,0 +1,1 @@
+SELECT 1 AS id, 'apple' AS name UNION ALL SELECT 2, 'peach' ORDER BY id
