@@ -269,8 +269,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 			int columnCount1 = metaData1.getColumnCount();
 			ResultSetMetaData metaData2 = resultSet2.getMetaData();
 			int columnCount2 = metaData2.getColumnCount();
-			// The mismatch is recorded as a failed step, but the row loop below still runs using
-			// columnCount1.
+			// The mismatch is recorded as a failed step and fails the run. The row loop below still
+			// runs using columnCount1.
+			differenceFound = columnCount1 != columnCount2;
 			if(columnCount1 != columnCount2) executionSteps.add(new CExecutionStep((short) 2,"1st query Results have "+
 					columnCount1+" column(s) and "+"2nd query Results have "+columnCount2+" column(s) => cannot compare"));
 			// Rows are paired by position and the loop is driven by result set 1 only, so the
