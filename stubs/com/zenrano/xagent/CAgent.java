@@ -27,9 +27,10 @@ public class CAgent {
 		String category = "";
 		for (String line : Files.readAllLines(Paths.get(args[0]))) {
 			line = line.trim();
+			int equals = line.indexOf('=');
 			if (line.startsWith("[") && line.endsWith("]")) category = line.substring(1, line.length() - 1).trim();
-			else if (line.contains("=") && !line.startsWith(";") && !line.startsWith("#"))
-				launcher.setParamValue(category, line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+			else if (equals > 0 && !line.startsWith(";") && !line.startsWith("#"))
+				launcher.setParamValue(category, line.substring(0, equals).trim(), line.substring(equals + 1).trim());
 		}
 		String testPath = args[1];
 		String testName = args[2];
