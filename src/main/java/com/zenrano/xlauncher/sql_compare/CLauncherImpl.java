@@ -273,14 +273,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 			// runs using columnCount1.
 			differenceFound = columnCount1 != columnCount2;
 			if(columnCount1 != columnCount2) executionSteps.add(new CExecutionStep((short) 2,"1st query Results have "+
-					columnCount1+" column(s) and "+"2nd query Results have "+columnCount2+" column(s) => cannot compare"));
+					columnCount1+" column(s) and 2nd query Results have "+columnCount2+" column(s) => cannot compare"));
 			// Rows are paired by position and the loop is driven by result set 1 only, so the
 			// number of rows compared is the number query 1 returns.
 			while (resultSet1.next()) {
 				resultSet2.next();
 				traceln((short) 3,"[Record at line: "+line+"]");
-				writeLog("\nRecord at line: "+line+"", resultLogFile);
-				writeResults("\nRecord at line: "+line+"");
+				writeLog("\nRecord at line: "+line, resultLogFile);
+				writeResults("\nRecord at line: "+line);
 				// JDBC columns are numbered from 1. The column count of query 1 sets how many
 				// columns are read from both sides.
 				for (int i = 1; i <= columnCount1; i++) {
