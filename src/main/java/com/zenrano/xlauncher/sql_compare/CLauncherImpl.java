@@ -223,9 +223,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 		//The following log files isn't usual because you can generate a big file
 		//If we want see all values in each query we need select "true" for field "write all values" in configuration,
 		//then we can see all values 
-		if(writeAllValues1) resultLogFile1 = new File("Results1_log" + testEntry + ".txt");
 		// These fields keep their File from earlier runs. Every write to them is guarded by the
 		// matching writeAllValues flag.
+		if(writeAllValues1) resultLogFile1 = new File("Results1_log" + testEntry + ".txt");
 		if(writeAllValues2) resultLogFile2 = new File("Results2_log" + testEntry + ".txt");
 		traceln((short) 3, "run testId=" + testId + " testPath=" + testPath + ":" + testName + " testcaseIndex=" + testEntry + "...");
 		writeLog("\n\n\nExecuting test: "+testName+" testcaseIndex="+ testEntry, resultLogFile);
@@ -233,9 +233,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 		File file = null;
 
 		// Load sql script 1
-		String scriptFilePath1 = sqlScriptRootPath + (testPath.length() > 0 ? "/" + testPath : "") + "/" + testName + "_" + testEntry + "_a.sql";
 		// For example, root d:\dev\queries, testPath "suite", testName "t" and testEntry 3 give
 		// d:\dev\queries/suite/t_3_a.sql. An empty testPath drops that path segment.
+		String scriptFilePath1 = sqlScriptRootPath + (testPath.length() > 0 ? "/" + testPath : "") + "/" + testName + "_" + testEntry + "_a.sql";
 		file = new File(scriptFilePath1);
 		if (!file.exists()) {
 			executionSteps.add(new CExecutionStep((short) 2, scriptFilePath1 + " script 1 not found"));
@@ -368,7 +368,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 	//"writeAllValues1" and "writeAllValues2"
 	//are "true" in configuration.
 	private void writeResults(String data){
-		// Writes only to the full value logs that are enabled in the configuration.
 		if(writeAllValues1) 
 			writeLog(data, resultLogFile1);
 		if(writeAllValues2) 
