@@ -25,7 +25,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -150,7 +152,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 			// open and reused by every run().
 			connection1 = DriverManager.getConnection(connectionUrl1, username1, password1);
 		} catch (Exception e) {
-			traceln((short) 1, e.getStackTrace().toString());
+			traceln((short) 1, Arrays.toString(e.getStackTrace()));
 			traceln((short) 1, "connection to sql database 1 failed: " + e.getMessage());
 			executionSteps.add(new CExecutionStep((short) 2, "couldn't connect to sql database 1"));
 			return new CReturnStatus((short) 2, executionSteps);
@@ -174,11 +176,18 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 
 			// Establish connection
 			traceln((short) 3, "connecting to " + connectionUrl2 + " with " + username2 + ":****...");
-			connection2 = DriverManager.getConnection(connectionUrl2, username2, password2);
+			// Connect through driver 2 itself: DriverManager would hand out the first registered driver
+			// that accepts the url, which is driver 1 when both urls are of the same database type.
+			Properties info = new Properties();
+			info.put("user", username2);
+			info.put("password", password2);
+			connection2 = driverWrapper.connect(connectionUrl2, info);
+			if (connection2 == null) throw new SQLException("No suitable driver found for " + connectionUrl2);
 		} catch (Exception e) {
 			traceln((short) 1, "connection to sql database 2 failed: " + e.getMessage());
-			traceln((short) 1, e.getStackTrace().toString());
+			traceln((short) 1, Arrays.toString(e.getStackTrace()));
 			executionSteps.add(new CExecutionStep((short) 2, "couldn't connect to sql database 2"));
+			terminate(); // closes connection 1
 			return new CReturnStatus((short) 2, executionSteps);
 		}
 
@@ -260,9 +269,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 		Vector<Object> correctValues = new Vector<Object>();
 		int line = 1;
 		boolean differenceFound = false;
-		try {
-			Statement statement1 = connection1.createStatement();
-			Statement statement2 = connection2.createStatement();
+		// Closing the statements closes their result sets too, on every way out of the block.
+		try (Statement statement1 = connection1.createStatement();
+				Statement statement2 = connection2.createStatement()) {
 			ResultSet resultSet1 = statement1.executeQuery(query1);
 			ResultSet resultSet2 = statement2.executeQuery(query2);
 			ResultSetMetaData metaData1 = resultSet1.getMetaData();
@@ -275,7 +284,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 			if(columnCount1 != columnCount2) executionSteps.add(new CExecutionStep((short) 2,"1st query Results have "+
 					columnCount1+" column(s) and 2nd query Results have "+columnCount2+" column(s) => cannot compare"));
 			// Rows are paired by position and the loop is driven by result set 1 only, so the
-			// number of rows compared is the number query 1 returns.
+			// number of rows compared is the number query 1 returns. Rows that query 2 returns
+			// beyond those fail the run after the loop.
 			while (resultSet1.next()) {
 				resultSet2.next();
 				traceln((short) 3,"[Record at line: "+line+"]");
@@ -326,6 +336,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 				}
 				line++;
 			}
+			if (resultSet2.next()) {
+				differenceFound = true;
+				executionSteps.add(new CExecutionStep((short) 2, "1st query Results have " + (line - 1) +
+						" line(s) and 2nd query Results have more => cannot compare"));
+			}
 		} catch (SQLException e) {
 			traceln((short) 1, e.getMessage() + " / parsing error during comparison at entry " + line);
 			executionSteps.add(new CExecutionStep((short) 2, e.getMessage() + " / parsing error during comparison at entry " + line));
@@ -361,6 +376,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults  {
 
 	@Override
 	public CReturnStatus terminate() {
+		try {
+			if (connection1 != null) connection1.close();
+			if (connection2 != null) connection2.close();
+		} catch (SQLException e) {
+			traceln((short) 1, "closing the sql connections failed: " + e.getMessage());
+		}
 		return new CReturnStatus((short) 1);
 	}
 	

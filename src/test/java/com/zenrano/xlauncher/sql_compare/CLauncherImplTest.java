@@ -179,14 +179,19 @@ class CLauncherImplTest {
 	}
 
 	@Test
-	void runFailsOnAColumnCountMismatchOrAFailingQuery() throws IOException {
+	void runFailsOnAColumnOrRowCountMismatchOrAFailingQuery() throws IOException {
 		queries("", 6, "SELECT 1 AS n", "SELECT 1 AS n, 2 AS m");
 		queries("", 7, "SELECT 1 AS n", "SELECT n FROM no_such_table");
+		queries("", 8, "SELECT X FROM SYSTEM_RANGE(1, 2)", "SELECT X FROM SYSTEM_RANGE(1, 3)");
 		CLauncherImpl launcher = initialized();
 
 		CReturnStatus mismatch = run(launcher, 6);
 		assertEquals(2, mismatch.getStatus(), steps(mismatch).toString());
 		assertEquals("1st query Results have 1 column(s) and 2nd query Results have 2 column(s) => cannot compare", steps(mismatch).get(0));
+
+		CReturnStatus moreRows = run(launcher, 8);
+		assertEquals(2, moreRows.getStatus(), steps(moreRows).toString());
+		assertEquals(List.of("1st query Results have 2 line(s) and 2nd query Results have more => cannot compare"), steps(moreRows));
 
 		CReturnStatus failing = run(launcher, 7);
 		assertEquals(2, failing.getStatus());
